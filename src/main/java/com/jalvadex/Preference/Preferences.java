@@ -1,0 +1,46 @@
+package com.jalvadex.Preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class Preferences {
+	private Context _context;
+
+	private SharedPreferences _preferences;
+	private SharedPreferences.Editor _editor;
+
+	private String name = "mistako";
+	public static final String EVERNOTE_SYNC = "evsync"; 
+	
+	public Preferences(Context context) {
+		_context = context;
+		_preferences = _context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		// One editor is shared by every set call. Nothing is written until commit().
+		_editor = _preferences.edit();
+	}
+
+	public Preferences commit() {
+		_editor.commit();
+		return this;
+	}
+	
+	public Preferences set(String key, String value) {
+		_editor.putString(key, value);
+		return this;
+	}
+
+	public String get(String key) {
+		return _preferences.getString(key, null);
+	}
+    
+	/**
+	 * Keys are prefixed with the file name, e.g. key "sync", fle "notes" gives "notes_sync".
+	 */
+	public String get(String key, String fle) {
+		return _preferences.getString(fle + "_" + key, null);
+	}
+	
+	public void set(String key, String fle_name, String value) {
+		set(fle_name + "_" + key, value);
+	}	
+}
