@@ -62,8 +62,12 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
                 .setSupportAppLinkedNotebooks(true).build(EvernoteConf.CONSUMER_KEY, EvernoteConf.CONSUMER_SECRET)
                 .asSingleton();
 
-        // Starting OAuth with Evernote server
-        eSess.authenticate(this);
+        // Starting OAuth with Evernote server; with nobody logged in, the number is asked first
+        if (User.getLoggedInUser(this) == null) {
+            askForContactNo();
+        } else {
+            eSess.authenticate(this);
+        }
 
     }
 

@@ -80,7 +80,10 @@ public class SaveNoteService extends Service {
                     new Thread() {
                         @Override
                         public void run() {
-                            if(intent.getAction() == null) {
+                            // the dump of all notes comes titled: it becomes the "All" note
+                            if(intent.hasExtra(NOTE_TITLE)) {
+                                saveAllNotes();
+                            } else if(intent.getAction() == null) {
                                 saveNote(note, noteFile, intent);
                             }
                         }
