@@ -6,12 +6,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -45,8 +45,13 @@ public class ApiServer {
         server.createContext(base.getPath(), exchange -> {
             try {
                 String endpoint = exchange.getRequestURI().getPath().substring(base.getPath().length());
-                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-                params.putAll(parse(readBody(exchange.getRequestBody())));
+                // a form is decoded in the charset that its Content-Type names (HttpClient's default
+                // is ISO-8859-1); the number in a query string in UTF-8, as the API classes encode it
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                Charset charset = type != null && type.contains("charset=")
+                        ? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.UTF_8;
+                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+                params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII), charset));
                 JsonObject answer;
                 synchronized (this) {
                     answer = answer(endpoint, params);
@@ -151,11 +156,7 @@ public class ApiServer {
         return json;
     }
 
-    private static String readBody(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> parse(String form) {
+    private static Map<String, String> parse(String form, Charset charset) {
         Map<String, String> params = new HashMap<>();
         if (form == null || form.isEmpty()) {
             return params;
@@ -164,7 +165,7 @@ public class ApiServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            params.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
         }
         return params;
     }
