@@ -326,7 +326,10 @@ public class SaveNoteService extends Service {
             String noteContent = EvernoteUtil.NOTE_PREFIX;
 
 
-            ArrayList<Message> messages = Message.getStartingWith(db, firstChar);
+            // a letter's note holds the notes that start "X ", the "-" note those without a letter
+            boolean none = firstChar.equals("-");
+            ArrayList<Message> messages = Message.getStartingWith(db, none ? "" : firstChar + " ");
+            if (none) messages.removeIf(m -> m.getMessage().length() >= 2 && m.getMessage().charAt(1) == ' ');
 
             for(Message message : messages) {
 
