@@ -1,5 +1,6 @@
 package belnomex.app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
 
 import com.jalvadex.DB.DB;
 import com.jalvadex.Preference.Preferences;
@@ -36,6 +39,10 @@ public class DashboardActivity extends BaseActivity {
         super.onCreate(b);
 
         setContentView(R.layout.dashboard);
+
+        // texts become notes, and audio notes are read, once the user allows it (Android 6 and later)
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
         db = new DB(this);
         initialMap = new InitialMap(this);

@@ -97,7 +97,7 @@ public class Message implements DBInfo {
 			this.msg = m;
 		else if(m.length() > 0) {
 			char c = this.msg.charAt(0);
-			if(c >= 'A' && c <= 'Z' && this.msg.charAt(1) == ' ')
+			if(c >= 'A' && c <= 'Z' && this.msg.length() > 1 && this.msg.charAt(1) == ' ')
 				this.msg = c+" "+m;
 			else
 				this.msg = m;
