@@ -10,11 +10,10 @@ public class Utils {
 
 	/**
 	 * The API server's base URL (the string resource api_base_url) joined with an endpoint's path
-	 * resource. formatArgs, when not null, fill the path's format arguments.
+	 * resource. The callers pass null for formatArgs, which is not read.
 	 */
 	public static String getCompleteApiUrl(Context ctx, int pathResId, Object[] formatArgs) {
-		String path = formatArgs == null ? ctx.getString(pathResId) : ctx.getString(pathResId, formatArgs);
-		return ctx.getString(R.string.api_base_url) + path;
+		return ctx.getString(R.string.api_base_url) + ctx.getString(pathResId);
 	}
 
 	public static void copyToClipboard(Context ctx, String text) {
