@@ -45,11 +45,12 @@ public class ApiServer {
         server.createContext(base.getPath(), exchange -> {
             try {
                 String endpoint = exchange.getRequestURI().getPath().substring(base.getPath().length());
-                // a form is decoded in the charset that its Content-Type names (HttpClient's default
-                // is ISO-8859-1); the number in a query string in UTF-8, as the API classes encode it
+                // a form is decoded in the charset that its Content-Type names, else in
+                // HttpClient's default ISO-8859-1; a query string's number in UTF-8, as the API
+                // classes encode it
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 Charset charset = type != null && type.contains("charset=")
-                        ? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.UTF_8;
+                        ? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.ISO_8859_1;
                 Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
                 params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII), charset));
                 JsonObject answer;

@@ -822,6 +822,7 @@ public class MessagesFragment extends Fragment {
                         } else play.setImageResource(R.drawable.ic_action_play);
 
                         play.setOnClickListener(this);
+                        seekBar.setTag(m.getAudioFile());
                         // The progress thread updates this bar.
                         MessagesFragment.MessageAdapter.this.seekBar = seekBar;
                     }

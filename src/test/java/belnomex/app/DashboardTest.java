@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -155,6 +157,20 @@ public class DashboardTest {
         return shadowOf(((ImageView) row(R.id.list, i).findViewById(R.id.play)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Lays selected row i out at the list's width: each button shows, and its word fits on one line. */
+    private void fits(int i, int... buttons) {
+        View r = row(R.id.list, i);
+        r.measure(View.MeasureSpec.makeMeasureSpec(a.findViewById(R.id.list).getWidth(), View.MeasureSpec.EXACTLY), 0);
+        r.layout(0, 0, r.getMeasuredWidth(), r.getMeasuredHeight());
+        for (int id : buttons) {
+            View b = r.findViewById(id), cell = b instanceof TextView ? b : (View) b.getParent();
+            TextView t = b instanceof TextView ? (TextView) b : (TextView) ((ViewGroup) cell).getChildAt(1);
+            assertTrue(cell.getWidth() > 0 && cell.getRight() <= ((View) cell.getParent()).getWidth());
+            assertEquals(1, t.getLineCount());
+            assertTrue(t.getLayout().getLineWidth(0) <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
+        }
+    }
+
     @Test
     public void listsAllNotesUnderOrderedHeaders() {
         open();
@@ -186,9 +202,13 @@ public class DashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void copyAndShareTheSelectedNote() {
         note("Hello there");
         open();
+        ((ListView) a.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        fits(1, R.id.edit, R.id.share, R.id.copy, R.id.delete);
         press(1, R.id.copy);
         ClipboardManager cb = (ClipboardManager) app.getSystemService(ClipboardManager.class);
         assertEquals("Hello there", cb.getPrimaryClip().getItemAt(0).getText().toString());
@@ -229,6 +249,8 @@ public class DashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void audioNotePlaysPausesSharesAndIsNamed() throws Exception {
         File f = audio("rec.mp3", "B", true);
         open();
@@ -238,6 +260,9 @@ public class DashboardTest {
         assertEquals(R.drawable.ic_action_play, icon(1));
         press(1, R.id.share);
         assertEquals(Uri.fromFile(f), shared().getParcelableExtra(Intent.EXTRA_STREAM));
+        fits(1, R.id.edit, R.id.share, R.id.delete);
+        ((ListView) a.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        assertEquals("rec.mp3", row(R.id.list, 1).findViewById(R.id.seek).getTag());
         press(1, R.id.edit);
         save("Groceries");
         assertEquals(List.of("B rec.mp3 Groceries"), db());
@@ -298,5 +323,10 @@ public class DashboardTest {
         assertEquals(DataSource.toDataSource(f.getAbsolutePath()), shadowOf(ad.mediaPlayer).getDataSource());
         press(1, R.id.share);
         assertNull(shadowOf(a).getNextStartedActivity());
+        press(2, R.id.edit);
+        save("Ideas for the garden");
+        press(2, R.id.edit);
+        save("Seed order");
+        assertTrue(db().contains("a.mp3 Seed order"));
     }
 }

@@ -66,10 +66,12 @@ public class Message implements DBInfo {
 	public void setAudioName(String name) {
 		if(isAudio) {
 			String[] split = msg.split(" ");
-			// Keeps the first two tokens and replaces the rest: "C rec.mp3 old" becomes "C rec.mp3
-			// new".
-			if(split.length >= 2)
+			// Keeps the letter, if any, and the file, and replaces the rest: "C rec.mp3 old" becomes
+			// "C rec.mp3 new", and "rec.mp3 old" becomes "rec.mp3 new".
+			if(split.length >= 2 && split[0].length() == 1)
 				this.msg = split[0] + " " + split[1] + " " +name;
+			else if(split.length >= 2)
+				this.msg = split[0] + " " +name;
 			else
 				this.msg = msg + " " + name;
 		}

@@ -92,11 +92,14 @@ public class AccountsTest {
     @Test public void newNumberRegistersAndOpensTheNotes() throws Exception {
         RegisterActivity a = next(open(), " " + NO + " ");
         Fragment f = screen(a, RegisterFragment.class);
-        set(f, R.id.name, "Ann");
+        set(f, R.id.name, "Jos\u00e9 M\u00fcller");
         assertNull(save(f, "pw"));
         assertEquals(DashboardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(NO, User.getLoggedInUser(app).getNo());
         assertTrue(srv.isRegistered(NO));
+        app.getSharedPreferences("mistako", 0).edit().clear().commit();
+        assertNull(save(screen(next(open(), NO), LoginFragment.class), "pw"));
+        assertEquals("Jos\u00e9 M\u00fcller", new Preferences(app).get("name", "user"));
     }
 
     @Test public void knownNumberLogsInWithTheRightPasswordOnly() throws Exception {
