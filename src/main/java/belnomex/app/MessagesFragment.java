@@ -1,5 +1,6 @@
 package belnomex.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -344,6 +345,7 @@ public class MessagesFragment extends Fragment {
 
         private ArrayList<String> selectedPositions = new ArrayList<>();
         MediaPlayer mediaPlayer;
+        private boolean prepared;
         private String playing;
         int progress = 0;
         SeekBar seekBar;
@@ -571,7 +573,7 @@ public class MessagesFragment extends Fragment {
                     if (this.playing != null) {
                         if (mediaPlayer.isPlaying())
                             mediaPlayer.pause();
-                        else
+                        else if (prepared)
                             mediaPlayer.start();
 
                         notifyDataSetChanged();
@@ -580,17 +582,22 @@ public class MessagesFragment extends Fragment {
                     }
 
                     // Set before preparing, so a second tap while preparing goes to the
-                    // pause/resume branch.
+                    // pause/resume branch, which starts nothing until the file is prepared.
                     playing = fileName;
+                    prepared = false;
 
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(file.getAbsolutePath());
 
                     // When playback finishes, all playback state is reset. This also stops the
-                    // progress thread, which loops while mediaPlayer is non-null.
+                    // progress thread, which loops while mediaPlayer is non-null. The player is
+                    // released under the lock that the thread reads it under.
                     mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
                         playing = null;
-                        mediaPlayer = null;
+                        synchronized (MessageAdapter.this) {
+                            mediaPlayer = null;
+                            mediaPlayer1.release();
+                        }
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -598,13 +605,15 @@ public class MessagesFragment extends Fragment {
                         seekBar = null;
                         progress = 0;
 
-                        getActivity().runOnUiThread(() -> notifyDataSetChanged());
+                        // The adapter's activity, which stays set after the screen is left.
+                        ((Activity) getContext()).runOnUiThread(() -> notifyDataSetChanged());
                     });
 
                     // prepareAsync returns at once. Playback and progress polling start only in
                     // this callback.
                     mediaPlayer.setOnPreparedListener(mediaPlayer12 -> {
 
+                        prepared = true;
                         mediaPlayer12.start();
 
                         // updates the progress once a second while playing
@@ -615,19 +624,24 @@ public class MessagesFragment extends Fragment {
                                 while (mediaPlayer != null) {
 
                                     // A percentage of the duration. For example, 15000 ms of 60000
-                                    // ms gives 25.
-                                    progress = (mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration();
+                                    // ms gives 25. The player may be cleared once it finishes.
+                                    synchronized (MessageAdapter.this) {
+                                        if (mediaPlayer != null)
+                                            progress = (mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration();
+                                    }
 
                                     // No seek bar is bound yet, so the list is refreshed; getView
-                                    // for the playing row then binds it.
-                                    if (seekBar == null) {
-                                        getActivity().runOnUiThread(() -> notifyDataSetChanged());
+                                    // for the playing row then binds it. The bar is read once,
+                                    // because the completion listener may clear the field.
+                                    SeekBar bar = seekBar;
+                                    if (bar == null) {
+                                        ((Activity) getContext()).runOnUiThread(() -> notifyDataSetChanged());
                                     } else {
-                                        synchronized (seekBar) {
+                                        synchronized (bar) {
                                             // Rows are recycled, so the bar is updated only while
                                             // its tag still names the playing file.
-                                            if (seekBar.getTag().toString().equals(fileName))
-                                                getActivity().runOnUiThread(() -> seekBar.setProgress(progress));
+                                            if (bar.getTag().toString().equals(fileName))
+                                                ((Activity) getContext()).runOnUiThread(() -> bar.setProgress(progress));
                                         }
                                     }
 

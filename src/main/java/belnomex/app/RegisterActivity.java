@@ -87,6 +87,15 @@ public class RegisterActivity extends BaseActivity {
             @Override
             protected void onError(Exception e) {
 
+                // The lookup failed: the user is told and may tap Next again.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        nextButton.setVisibility(View.VISIBLE);
+                        Toast.makeText(RegisterActivity.this, R.string.cant_connect, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         };
 

@@ -328,5 +328,9 @@ public class DashboardTest {
         press(2, R.id.edit);
         save("Seed order");
         assertTrue(db().contains("a.mp3 Seed order"));
+        end();
+        c = null;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertNull(ad.mediaPlayer);
     }
 }

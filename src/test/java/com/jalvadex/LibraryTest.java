@@ -151,6 +151,8 @@ public class LibraryTest {
         assertEquals("conn error", call(true, a -> a.callUrl(url)));
         assertEquals("error", call(true, a -> a.postData(url, new HashMap<>())));
         assertEquals("error", call(true, a -> a.postData(url, "<x/>")));
+        String big = "a".repeat(1023) + "\u00e9";
+        assertEquals(big + " ", call(true, a -> a.onResponseReceived(new java.io.ByteArrayInputStream(big.getBytes(UTF_8)))));
     }
 
     @Test
@@ -166,6 +168,7 @@ public class LibraryTest {
         assertEquals(R.drawable.all, n.getSmallIcon().getResId());
         assertEquals("open", shadowOf(n.contentIntent).getSavedIntent().getAction());
         assertEquals("Go", n.actions[0].title);
+        assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.actions[0].actionIntent).isImmutable());
         assertEquals(sound, n.sound);
         NotificationHelper.display(app, "s", "T2", null, 0, null, R.drawable.all, null, null);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());

@@ -71,7 +71,8 @@ public abstract class ChangePasswordApi extends BasicApi implements Runnable {
             }
 
         } catch (Exception e) {
-            // TODO cant't connect
+            // an answer that can't be read is reported like a failed connection
+            onError(e);
         }
     }
 

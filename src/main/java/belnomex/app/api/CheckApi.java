@@ -65,7 +65,8 @@ public abstract class CheckApi extends BasicApi implements Runnable {
             }
 
         } catch (Exception e) {
-            // TODO cant't connect
+            // an answer that can't be read is reported like a failed connection
+            onError(e);
         }
     }
 

@@ -66,7 +66,8 @@ public abstract class GenerateCodeApi extends BasicApi implements Runnable {
 
         } catch (Exception e) {
             Log.i("error");
-            // TODO cant't connect
+            // an answer that can't be read is reported like a failed connection
+            onError(e);
         }
     }
 

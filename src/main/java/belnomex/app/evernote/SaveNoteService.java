@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.evernote.client.android.EvernoteSession;
@@ -82,9 +83,9 @@ public class SaveNoteService extends Service {
                         public void run() {
                             // the dump of all notes comes titled: it becomes the "All" note
                             if(intent.hasExtra(NOTE_TITLE)) {
-                                saveAllNotes();
+                                saveAllNotes(startId);
                             } else if(intent.getAction() == null) {
-                                saveNote(note, noteFile, intent);
+                                saveNote(note, noteFile, intent, startId);
                             }
                         }
                     }.start();
@@ -93,7 +94,7 @@ public class SaveNoteService extends Service {
                         new Thread() {
                             @Override
                             public void run() {
-                                saveAllNotes();
+                                saveAllNotes(startId);
                             }
                         }.start();
                     }
@@ -113,7 +114,7 @@ public class SaveNoteService extends Service {
      * Get the Belnomex notebook, creating it if it does not exist yet.
      * Returns null if it could not be created.
      */
-    private Notebook getNotebook(EvernoteNoteStoreClient noteStoreClient, String note) {
+    private Notebook getNotebook(EvernoteNoteStoreClient noteStoreClient, String note, int startId) {
 
         Notebook belnomexNotebook;
 
@@ -136,7 +137,7 @@ public class SaveNoteService extends Service {
 
         // otherwise it creates the new notebook
         if (belnoMexNotebook == null) {
-            belnomexNotebook = createNotebook(noteStoreClient, note);
+            belnomexNotebook = createNotebook(noteStoreClient, note, startId);
         } else {
             belnomexNotebook = belnoMexNotebook;
         }
@@ -148,27 +149,29 @@ public class SaveNoteService extends Service {
         }
     }
 
-    private void saveNote(String noteTitle, String noteFile, Intent intent) {
+    // Each job stops the service with its own start id, so a job that ends first does not stop
+    // the service, and close the database, under a job that is still running.
+    private void saveNote(String noteTitle, String noteFile, Intent intent, int startId) {
 
         // gets the note client
         EvernoteClientFactory factory = evernoteSession.getEvernoteClientFactory();
         EvernoteNoteStoreClient noteStoreClient = factory.getNoteStoreClient();
 
-        Notebook belnomexNotebook = getNotebook(noteStoreClient, noteTitle);
+        Notebook belnomexNotebook = getNotebook(noteStoreClient, noteTitle, startId);
 
         if(belnomexNotebook != null) {
-            createNote2(noteStoreClient, noteTitle, belnomexNotebook.getGuid());
+            createNote2(noteStoreClient, noteTitle, belnomexNotebook.getGuid(), startId);
         }
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                stopSelf();
+                stopSelf(startId);
             }
         });
     }
 
-    private void saveAllNotes() {
+    private void saveAllNotes(int startId) {
 
         String allNotesTitle = getString(R.string.all);
 
@@ -178,7 +181,7 @@ public class SaveNoteService extends Service {
 
         synchronized (db) {
 
-            Notebook belnomexNotebook = getNotebook(noteStoreClient, allNotesTitle);
+            Notebook belnomexNotebook = getNotebook(noteStoreClient, allNotesTitle, startId);
 
             if (belnomexNotebook == null) {
                 // createNotebook has already reported the failure and stops the service
@@ -198,7 +201,7 @@ public class SaveNoteService extends Service {
             for(Message message : messages) {
 
                 if(!message.isAudio()) {
-                    noteContent = noteContent + message.getMessage() + "<br></br>";
+                    noteContent = noteContent + TextUtils.htmlEncode(message.getMessage()) + "<br></br>";
                 }
             }
 
@@ -233,12 +236,12 @@ public class SaveNoteService extends Service {
                 ex.printStackTrace();
                 handler.post(() -> {
                     Toast.makeText(getApplicationContext(), R.string.ev_note_create_err, Toast.LENGTH_SHORT).show();
-                    stopSelf();
+                    stopSelf(startId);
                 });
             }
         }
 
-        handler.post(this::stopSelf);
+        handler.post(() -> stopSelf(startId));
     }
 
     private String addResource(Note note, String fileName) throws IOException {
@@ -294,7 +297,7 @@ public class SaveNoteService extends Service {
     }
 
     private void createNote2(EvernoteNoteStoreClient noteStoreClient, String letter, String
-            notebookGuid) {
+            notebookGuid, int startId) {
 
         String title;
 
@@ -334,7 +337,7 @@ public class SaveNoteService extends Service {
             for(Message message : messages) {
 
                 if(!message.isAudio()) {
-                    noteContent = noteContent + message.getMessage() + "<br></br>";
+                    noteContent = noteContent + TextUtils.htmlEncode(message.getMessage()) + "<br></br>";
                 }
             }
 
@@ -368,15 +371,15 @@ public class SaveNoteService extends Service {
                 ex.printStackTrace();
                 handler.post(() -> {
                     Toast.makeText(getApplicationContext(), R.string.ev_note_create_err, Toast.LENGTH_SHORT).show();
-                    stopSelf();
+                    stopSelf(startId);
                 });
             }
         }
 
-        handler.post(this::stopSelf);
+        handler.post(() -> stopSelf(startId));
     }
 
-    private Notebook createNotebook(EvernoteNoteStoreClient noteStoreClient, final String note) {
+    private Notebook createNotebook(EvernoteNoteStoreClient noteStoreClient, final String note, int startId) {
         Notebook notebook = new Notebook();
         notebook.setName("Belnomex");
 
@@ -390,7 +393,7 @@ public class SaveNoteService extends Service {
                 public void run() {
                     Toast.makeText(getApplicationContext(), R.string.ev_notebook_create_err, Toast.LENGTH_SHORT).show();
                     reauthorize(note);
-                    stopSelf();
+                    stopSelf(startId);
                 }
             });
         }

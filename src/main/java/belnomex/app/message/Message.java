@@ -98,7 +98,7 @@ public class Message implements DBInfo {
 		if(this.msg == null)
 			this.msg = m;
 		else if(m.length() > 0) {
-			char c = this.msg.charAt(0);
+			char c = this.msg.isEmpty() ? ' ' : this.msg.charAt(0);
 			if(c >= 'A' && c <= 'Z' && this.msg.length() > 1 && this.msg.charAt(1) == ' ')
 				this.msg = c+" "+m;
 			else

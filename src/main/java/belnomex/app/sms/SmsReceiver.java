@@ -8,6 +8,7 @@ import android.telephony.SmsMessage;
 
 import com.jalvadex.DB.DB;
 import com.jalvadex.Preference.Preferences;
+import com.jalvadex.log.Log;
 
 import java.util.ArrayList;
 
@@ -32,16 +33,18 @@ public class SmsReceiver extends BroadcastReceiver
 				if (user==null) {
 					return;
 				}
+				// The pdus are the parts of one text, which becomes one note.
+				String address = "", msg = "";
 				for (int s = 0; s < smsp.length; s++) {
 					SmsMessage msgs = SmsMessage.createFromPdu((byte[]) smsp[s]);
-					String address = msgs.getDisplayOriginatingAddress();
-					String msg = msgs.getDisplayMessageBody();
-					// Only texts from a sender whose address contains the user's number become
-					// notes.
-					if(address.contains(user.getNo()))
-						addMessage(msg,context);
+					address = msgs.getDisplayOriginatingAddress();
+					msg += msgs.getDisplayMessageBody();
 				}
-			} catch(Exception e) { }
+				// Only texts from a sender whose address contains the user's number become
+				// notes.
+				if(address.contains(user.getNo()))
+					addMessage(msg,context);
+			} catch(Exception e) { Log.ex(e); }
 		}
 	}
 	
@@ -58,7 +61,7 @@ public class SmsReceiver extends BroadcastReceiver
 		// matches neither branch and starts a new note.
 		if(m == null && ((msg.length() >= 2 && (msg.charAt(1) != ' ' || msg.charAt(0)< 'A' || msg.charAt(0) > 'Z')) || msg.length() == 1)) {
 			for(Message im : Message.getAll(db))
-				if(im.getMessage().length() == 1 || im.getMessage().charAt(1) != ' ') {
+				if(im.getMessage().length() < 2 || im.getMessage().charAt(1) != ' ') {
 					m = im;
 					break;
 				}
@@ -71,9 +74,12 @@ public class SmsReceiver extends BroadcastReceiver
 			m.addMessage((msg.length() >= 2 && (msg.charAt(1) == ' ' && (msg.charAt(0)>= 'A' && msg.charAt(0) <= 'Z')) )? msg.substring(2):msg);
 		}
 		
-		m.save(db);
-		saveToEvernote(m.getMessage(),db, ctx);
-		db.close();
+		try {
+			m.save(db);
+			saveToEvernote(m.getMessage(),db, ctx);
+		} finally {
+			db.close();
+		}
 	}
 
 	private void saveToEvernote(String message, DB db, Context ctx) {

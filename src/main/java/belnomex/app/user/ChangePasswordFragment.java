@@ -48,6 +48,7 @@ public class ChangePasswordFragment extends Fragment {
 
             @Override
             protected void onError(Exception ex) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.cant_connect, Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -75,6 +76,7 @@ public class ChangePasswordFragment extends Fragment {
 
             @Override
             protected void onError(Exception ex) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.cant_connect, Toast.LENGTH_SHORT).show());
             }
 
             @Override

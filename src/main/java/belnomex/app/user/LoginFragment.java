@@ -51,6 +51,7 @@ public class LoginFragment extends Fragment {
 
             @Override
             protected void onError(Exception ex) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.cant_connect, Toast.LENGTH_SHORT).show());
             }
 
             @Override

@@ -49,6 +49,7 @@ public class RegisterFragment extends Fragment {
 
             @Override
             protected void onError(Exception ex) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.cant_connect, Toast.LENGTH_SHORT).show());
             }
 
             @Override

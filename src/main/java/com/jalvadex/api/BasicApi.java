@@ -3,6 +3,7 @@ package com.jalvadex.api;
 import com.jalvadex.DB.DB;
 import com.jalvadex.log.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -27,7 +28,7 @@ public abstract class BasicApi {
 	protected int timeout = 20000;
 	protected DB dbb;
 	protected boolean save = false;
-	protected boolean interrupted = false;
+	protected volatile boolean interrupted = false;
 	
 	public BasicApi() {}
 	
@@ -67,7 +68,9 @@ public abstract class BasicApi {
 				// onResponseReceived is skipped but onDone still runs.
 				if (!interrupted) {
 					onResponseReceived(in);
-				}			
+				} else {
+					connection.disconnect();
+				}
 			} else {
 				connection.disconnect();
 			}
@@ -140,6 +143,8 @@ public abstract class BasicApi {
 				InputStream in = connection.getInputStream();
 				if (!interrupted) {
 					onResponseReceived(in);
+				} else {
+					connection.disconnect();
 				}
 				
 			} else {
@@ -156,17 +161,18 @@ public abstract class BasicApi {
 	
 	protected String getString(InputStream in) throws IOException {
 		byte[] buff = new byte[1024];
-		String value = "";
+		ByteArrayOutputStream value = new ByteArrayOutputStream();
 		int bytes = 0;
 
 		while ((bytes = in.read(buff)) != -1) {
-			value += new String(buff, 0, bytes);
+			value.write(buff, 0, bytes);
 		}
 
-		// Reads to end of stream, then closes it.
+		// Reads to end of stream, then closes it; the bytes are decoded once, so a character
+		// split between two reads stays whole.
 		in.close();
 
-		return value;
+		return value.toString();
 	}
 
 	//callbacks for subclasses; onConnection may be overridden, the rest must be implemented

@@ -24,7 +24,7 @@ public class NotificationHelper {
 		// PendingIntent, whose extras are replaced by the latest call.
 		PendingIntent pi = PendingIntent.getActivity(context, 0,
 				(intent == null ? new Intent(): intent),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		int SDK_INT = Build.VERSION.SDK_INT;
 
@@ -86,10 +86,10 @@ public class NotificationHelper {
 				Intent intent) {
 			this.icon = icon;
 			this.text = text;
-			// Same request code and flag as display(), so this PendingIntent can be shared and its
+			// Same request code and flags as display(), so this PendingIntent can be shared and its
 			// extras overwritten likewise.
 			this.pi = PendingIntent.getActivity(context, 0, intent,
-	                PendingIntent.FLAG_UPDATE_CURRENT);
+	                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	}
 }

@@ -185,19 +185,19 @@ public class EvernoteTest {
 
     @Test
     public void theDumpBecomesTheAllNote() throws Exception {
-        add("B milk", "hello");
-        EvernoteAuthActivity a = signIn("hello");
+        add("B milk", "hello & bye");
+        EvernoteAuthActivity a = signIn("hello & bye");
         shadowOf(a).getNextStartedService();
         run(shadowOf(a).getNextStartedService());
-        assertTrue(content("All", "hello<br></br>").contains("B milk<br></br>"));
+        assertTrue(content("All", "hello &amp; bye<br></br>").contains("B milk<br></br>"));
     }
 
     @Test
     public void noteWithoutALetterFillsTheDashNoteWithAllSuch() throws Exception {
         signIn(null);
-        add("B milk", "Bread", "x");
-        save("x");
-        String s = content("-", "x<br></br>");
+        add("B milk", "Bread", "x<y");
+        save("x<y");
+        String s = content("-", "x&lt;y<br></br>");
         assertTrue(s.contains("Bread<br></br>"));
         assertFalse(s.contains("milk"));
     }

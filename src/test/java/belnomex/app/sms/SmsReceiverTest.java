@@ -43,6 +43,7 @@ public class SmsReceiverTest {
         return o.toByteArray();
     }
 
+    /** One text, whose parts arrive together. */
     void sms(String from, String... texts) {
         Object[] p = new Object[texts.length];
         for (int i = 0; i < p.length; i++) p[i] = pdu(from, texts[i]);
@@ -65,22 +66,21 @@ public class SmsReceiverTest {
         sms(ME, "B milk");
         assertEquals(List.of(), notes());
         login();
-        sms(ME, "B milk", "hello");
+        for (String t : new String[]{"B milk", "hello", "B eggs", "world"}) sms(ME, t);
         sms("19998887777", "B spam");
-        sms(ME, "B eggs", "world");
         assertEquals(List.of("hello\nWorld", "B milk\nEggs"), notes());
         assertNull(shadowOf(ctx).getNextStartedService());
         new Preferences(ctx).set("evsync", "true").commit();
-        sms(ME, "B tea");
+        sms(ME, "B tea", " and cake");
         Intent note = shadowOf(ctx).getNextStartedService(), all = shadowOf(ctx).getNextStartedService();
-        assertEquals("B milk\nEggs\nTea", note.getStringExtra("note"));
+        assertEquals("B milk\nEggs\nTea and cake", note.getStringExtra("note"));
         assertEquals("All", all.getStringExtra(SaveNoteService.NOTE_TITLE));
     }
 
     @Test
     public void prefixRulesAtTheirEdges() {
         login();
-        sms(ME, "x", "B milk", "b eggs", "B ", "y", "B tea");
-        assertEquals(List.of("B \nTea", "B milk", "x\nB eggs\nY"), notes());
+        for (String t : new String[]{"x", "B milk", "b eggs", "B ", "y", "B tea", "", "z"}) sms(ME, t);
+        assertEquals(List.of("\nZ", "B \nTea", "B milk", "x\nB eggs\nY"), notes());
     }
 }

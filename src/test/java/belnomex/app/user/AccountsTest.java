@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import belnomex.app.DashboardActivity;
 import belnomex.app.R;
 import belnomex.app.RegisterActivity;
+import belnomex.app.api.CheckApi;
 import belnomex.app.api.SaveMessagesApi;
 import belnomex.server.ApiServer;
 import com.jalvadex.Preference.Preferences;
@@ -151,6 +152,22 @@ public class AccountsTest {
         };
         api.set(app, token, new ArrayList<>(List.of(m)));
         api.run();
+    }
+
+    @Test public void failedLookupIsShownAndNextComesBack() throws Exception {
+        srv.stop();
+        RegisterActivity a = next(open(), NO);
+        until(() -> a.findViewById(R.id.next).isShown());
+        assertEquals(app.getString(R.string.cant_connect), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        boolean[] failed = {false};
+        new CheckApi() {
+            @Override public void onRegistered() {}
+            @Override public void onNotRegistered() {}
+            @Override protected void onError(Exception ex) { failed[0] = true; }
+            @Override protected void onDone() {}
+        }.onResponseReceived(new java.io.ByteArrayInputStream("<html>".getBytes()));
+        assertTrue(failed[0]);
     }
 
     @Test public void serverRefusalsAreShown() throws Exception {
