@@ -84,8 +84,9 @@ public class SmsReceiver extends BroadcastReceiver
 
 	private void saveToEvernote(String message, DB db, Context ctx) {
 		Preferences pref = new Preferences(ctx);
-		// Sync runs only while "evsync" is set. It sends this note first, then a full dump.
-		if(pref.get("evsync") != null) {
+		// Sync runs only while "evsync" is "true", not after the user declined it. It sends this
+		// note first, then a full dump.
+		if("true".equals(pref.get("evsync"))) {
 			Intent intent = new Intent(ctx, SaveNoteService.class);
 			intent.putExtra("note", message);
 			ctx.startService(intent);

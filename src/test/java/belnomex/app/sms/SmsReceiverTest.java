@@ -66,6 +66,7 @@ public class SmsReceiverTest {
         sms(ME, "B milk");
         assertEquals(List.of(), notes());
         login();
+        new Preferences(ctx).set("evsync", "false").commit();
         for (String t : new String[]{"B milk", "hello", "B eggs", "world"}) sms(ME, t);
         sms("19998887777", "B spam");
         assertEquals(List.of("hello\nWorld", "B milk\nEggs"), notes());
