@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +37,7 @@ import belnomex.app.widget.WidgetProvider;
 public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginFragment.ResultCallback {
 
     private EvernoteSession eSess;
-    private AlertDialog nod;
+    private AlertDialog numberDialog;
     private Preferences pref;
 
 
@@ -73,14 +72,14 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
 
     private void askForContactNo() {
         // Keeps a second number dialog from stacking on one that is still shown.
-        if (nod != null && nod.isShowing()) {
+        if (numberDialog != null && numberDialog.isShowing()) {
             return;
         }
 
         View v = LayoutInflater.from(this).inflate(R.layout.enter_no, null);
         final EditText no = (EditText) v.findViewById(R.id.no);
 
-        nod = new AlertDialog.Builder(this).setView(v).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
+        numberDialog = new AlertDialog.Builder(this).setView(v).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // An empty or whitespace-only entry does nothing beyond closing the dialog.
@@ -99,7 +98,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
             }
         }).create();
 
-        nod.show();
+        numberDialog.show();
     }
 
     /**
@@ -156,8 +155,6 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
                      * Now checking whether "Jotlue" notebook exists or not
                      * If not create a new one with this name
                      */
-                    String nbListLabel = TextUtils.join(", ", nbBooks);
-
                     // This is an exact, case-sensitive name match. A notebook whose name differs
                     // only in case counts as missing, and a new one is created.
                     if (!nbBooks.contains(EvernoteConf.NotebookName)) {
@@ -170,7 +167,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
                                     public void run() {
                                         // evsync holds "true", "false" or null. The change is
                                         // committed in onPause.
-                                        pref.set("evsync", "true");
+                                        pref.set(Preferences.EVERNOTE_SYNC, "true");
                                         Toast.makeText(getApplicationContext(), R.string.ev_authorized, Toast.LENGTH_SHORT).show();
 
                                         // If he was oging to save a note
@@ -193,15 +190,12 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
                                     // Only the first notebook with a matching name posts to the UI
                                     // thread. The loop breaks right after.
                                     if (nb.getName().equals(EvernoteConf.NotebookName)) {
-                                        // Get guid
-                                        String guid = nb.getGuid();
-
                                         // Alert user about sth
                                         runOnUiThread(new Runnable() {
                                             public void run() {
 
                                                 Toast.makeText(getApplicationContext(), R.string.ev_authorized, Toast.LENGTH_SHORT).show();
-                                                pref.set("evsync", "true");
+                                                pref.set(Preferences.EVERNOTE_SYNC, "true");
 
                                                 setResult(Activity.RESULT_OK);
                                                 if (note != null) {
@@ -229,7 +223,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
                 public void onException(Exception e) {
                     // Listing notebooks failed, so evsync is cleared to null. This is distinct
                     // from the "false" stored when the user declines sync.
-                    pref.set("evsync", null);
+                    pref.set(Preferences.EVERNOTE_SYNC, null);
                     Toast.makeText(getApplicationContext(), R.string.ev_not_authorized, Toast.LENGTH_SHORT).show();
                     setResult(Activity.RESULT_OK);
                     finish();
@@ -237,7 +231,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
             });
         } else {
             // Login did not complete. Clear evsync and ask whether to stop offering sync.
-            pref.set("evsync", null);
+            pref.set(Preferences.EVERNOTE_SYNC, null);
             Toast.makeText(this, R.string.ev_not_authorized, Toast.LENGTH_SHORT).show();
 
             // For some reasons user unable to access Evernote account
@@ -279,7 +273,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
      */
     private void saveNote() {
         Intent svc = new Intent(this, SaveNoteService.class);
-        svc.putExtra("note", note);
+        svc.putExtra(SaveNoteService.NOTE, note);
         startService(svc);
 
         // saving all other notes
@@ -292,17 +286,17 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
     private void saveAllNotes() {
         DB db = new DB(this);
         List<Message> all = Message.getAll(db);
-        String allmes = "";
+        String allMessages = "";
         // Joins every stored message into one note body, one line each. For example, a and b give
         // "a\nb\n". With no messages the body is empty.
         for (Message msg : all) {
-            allmes = allmes + msg.getMessage() + "\n";
+            allMessages = allMessages + msg.getMessage() + "\n";
         }
         Intent svc = new Intent(this, SaveNoteService.class);
         // Titled with the "all" string resource. The single note sent by saveNote carries no title
         // extra.
-        svc.putExtra("com.belnomex.evernote.note.title", getString(R.string.all));
-        svc.putExtra("note", allmes);
+        svc.putExtra(SaveNoteService.NOTE_TITLE, getString(R.string.all));
+        svc.putExtra(SaveNoteService.NOTE, allMessages);
         startService(svc);
         db.close();
     }
@@ -316,7 +310,7 @@ public class EvernoteAuthActivity extends BaseActivity implements EvernoteLoginF
         new AlertDialog.Builder(this).setMessage(R.string.ev_confirm_sync).setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                pref.set("evsync", "false");
+                pref.set(Preferences.EVERNOTE_SYNC, "false");
                 pref.commit();
                 finish();
             }

@@ -59,7 +59,7 @@ public class SaveNoteService extends Service {
             evernoteSession = new EvernoteSession.Builder(this)
                     .setEvernoteService(EvernoteConf.EVERNOTE_SERVICE)
                     .setSupportAppLinkedNotebooks(true)
-                    .build("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET").asSingleton();
+                    .build(EvernoteConf.CONSUMER_KEY, EvernoteConf.CONSUMER_SECRET).asSingleton();
         }
     }
 
@@ -106,7 +106,7 @@ public class SaveNoteService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -116,51 +116,43 @@ public class SaveNoteService extends Service {
      */
     private Notebook getNotebook(EvernoteNoteStoreClient noteStoreClient, String note, int startId) {
 
-        Notebook belnomexNotebook;
-
         List<Notebook> notebooks = null;
         try {
             notebooks = noteStoreClient.listNotebooks();
         } catch (Exception ex) {
         }
 
-        Notebook belnoMexNotebook = null;
+        Notebook belnomexNotebook = null;
 
         if (notebooks != null) {
             for (Notebook notebook : notebooks) {
-                if (notebook.getName().equals("Belnomex")) {
-                    belnoMexNotebook = notebook;
+                if (notebook.getName().equals(EvernoteConf.NotebookName)) {
+                    belnomexNotebook = notebook;
                     break;
                 }
             }
         }
 
         // otherwise it creates the new notebook
-        if (belnoMexNotebook == null) {
+        if (belnomexNotebook == null) {
             belnomexNotebook = createNotebook(noteStoreClient, note, startId);
-        } else {
-            belnomexNotebook = belnoMexNotebook;
         }
 
-        if (belnomexNotebook != null) {
-            return belnomexNotebook;
-        } else {
-            return null;
-        }
+        return belnomexNotebook;
     }
 
     // Each job stops the service with its own start id, so a job that ends first does not stop
     // the service, and close the database, under a job that is still running.
-    private void saveNote(String noteTitle, String noteFile, Intent intent, int startId) {
+    private void saveNote(String note, String noteFile, Intent intent, int startId) {
 
         // gets the note client
         EvernoteClientFactory factory = evernoteSession.getEvernoteClientFactory();
         EvernoteNoteStoreClient noteStoreClient = factory.getNoteStoreClient();
 
-        Notebook belnomexNotebook = getNotebook(noteStoreClient, noteTitle, startId);
+        Notebook belnomexNotebook = getNotebook(noteStoreClient, note, startId);
 
         if(belnomexNotebook != null) {
-            createNote2(noteStoreClient, noteTitle, belnomexNotebook.getGuid(), startId);
+            saveLetterNote(noteStoreClient, note, belnomexNotebook.getGuid(), startId);
         }
 
         handler.post(new Runnable() {
@@ -188,9 +180,7 @@ public class SaveNoteService extends Service {
                 return;
             }
 
-            Note note = null;
-            note = findOrCreateNote(noteStoreClient, allNotesTitle, belnomexNotebook.getGuid());
-            final Note finalNote = note;
+            Note note = findOrCreateNote(noteStoreClient, allNotesTitle, belnomexNotebook.getGuid());
 
 
             String noteContent = EvernoteUtil.NOTE_PREFIX;
@@ -205,32 +195,27 @@ public class SaveNoteService extends Service {
                 }
             }
 
-            if(finalNote.getResources() != null) {
-                finalNote.getResources().clear();
+            if(note.getResources() != null) {
+                note.getResources().clear();
             }
-
-            String resourcesInfo = "";
 
             for(Message message : messages) {
 
                 if(message.isAudio()) {
                     try {
-                        resourcesInfo = addResource(finalNote, message.getAudioFile());
-                        noteContent += resourcesInfo;
+                        noteContent += addResource(note, message.getAudioFile());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             }
 
-            final String content = noteContent;
-
             try {
-                finalNote.setContent(content + EvernoteUtil.NOTE_SUFFIX);
-                if(finalNote.getGuid() == null) {
-                    noteStoreClient.createNote(finalNote);
+                note.setContent(noteContent + EvernoteUtil.NOTE_SUFFIX);
+                if(note.getGuid() == null) {
+                    noteStoreClient.createNote(note);
                 } else {
-                    noteStoreClient.updateNote(finalNote);
+                    noteStoreClient.updateNote(note);
                 }
             } catch (final Exception ex) {
                 ex.printStackTrace();
@@ -277,9 +262,9 @@ public class SaveNoteService extends Service {
         try {
             NoteList noteList = client.findNotes(filter, 0, 26);
 
-            for(Note note1 : noteList.getNotes()) {
-                if(note1.getTitle().equals(title)) {
-                    client.deleteNote(note1.getGuid());
+            for(Note old : noteList.getNotes()) {
+                if(old.getTitle().equals(title)) {
+                    client.deleteNote(old.getGuid());
                 }
             }
         } catch (Exception e) {
@@ -296,15 +281,15 @@ public class SaveNoteService extends Service {
 
     }
 
-    private void createNote2(EvernoteNoteStoreClient noteStoreClient, String letter, String
+    private void saveLetterNote(EvernoteNoteStoreClient noteStoreClient, String text, String
             notebookGuid, int startId) {
 
         String title;
 
         String firstChar = "";
-        if(letter.length() >= 2) {
-            if(letter.charAt(1) == ' ') {
-                firstChar = firstChar + letter.charAt(0);
+        if(text.length() >= 2) {
+            if(text.charAt(1) == ' ') {
+                firstChar = firstChar + text.charAt(0);
             } else {
                 firstChar = "-";
             }
@@ -321,9 +306,7 @@ public class SaveNoteService extends Service {
 
         synchronized (db) {
 
-            Note note = null;
-            note = findOrCreateNote(noteStoreClient, title, notebookGuid);
-            final Note finalNote = note;
+            Note note = findOrCreateNote(noteStoreClient, title, notebookGuid);
 
 
             String noteContent = EvernoteUtil.NOTE_PREFIX;
@@ -341,31 +324,26 @@ public class SaveNoteService extends Service {
                 }
             }
 
-            if(finalNote.getResources() != null) {
-                finalNote.getResources().clear();
+            if(note.getResources() != null) {
+                note.getResources().clear();
             }
-
-            String resourcesInfo = "";
 
             for(Message message : messages) {
 
                 if(message.isAudio()) {
                     try {
-                        resourcesInfo = addResource(finalNote, message.getAudioFile());
-                        noteContent += resourcesInfo;
+                        noteContent += addResource(note, message.getAudioFile());
                     } catch (Exception ex) {
                     }
                 }
             }
 
-            final String content = noteContent;
-
             try {
-                finalNote.setContent(content + EvernoteUtil.NOTE_SUFFIX);
-                if(finalNote.getGuid() == null) {
-                    noteStoreClient.createNote(finalNote);
+                note.setContent(noteContent + EvernoteUtil.NOTE_SUFFIX);
+                if(note.getGuid() == null) {
+                    noteStoreClient.createNote(note);
                 } else {
-                    noteStoreClient.updateNote(finalNote);
+                    noteStoreClient.updateNote(note);
                 }
             } catch (final Exception ex) {
                 ex.printStackTrace();
@@ -381,12 +359,12 @@ public class SaveNoteService extends Service {
 
     private Notebook createNotebook(EvernoteNoteStoreClient noteStoreClient, final String note, int startId) {
         Notebook notebook = new Notebook();
-        notebook.setName("Belnomex");
+        notebook.setName(EvernoteConf.NotebookName);
 
-        Notebook notebookTitle = null;
+        Notebook createdNotebook = null;
 
         try {
-            notebookTitle = noteStoreClient.createNotebook(notebook);
+            createdNotebook = noteStoreClient.createNotebook(notebook);
         } catch (Exception ex) {
             handler.post(new Runnable() {
                 @Override
@@ -398,13 +376,13 @@ public class SaveNoteService extends Service {
             });
         }
 
-        return notebookTitle;
+        return createdNotebook;
     }
 
     private void reauthorize(String note) {
 
         Intent intent = new Intent(this.getApplicationContext(), EvernoteAuthActivity.class);
-        intent.putExtra("note_to_be_saved", note);
+        intent.putExtra(EvernoteAuthActivity.SAVE_NOTE, note);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -27,7 +27,7 @@ public class SmsReceiver extends BroadcastReceiver
 		if (extras != null)
 		{
 			try {
-				Object[] smsp = (Object[]) extras.get("pdus");
+				Object[] pdus = (Object[]) extras.get("pdus");
 				User user = User.getLoggedInUser(context);
 				// Without a logged-in user every SMS is ignored.
 				if (user==null) {
@@ -35,10 +35,10 @@ public class SmsReceiver extends BroadcastReceiver
 				}
 				// The pdus are the parts of one text, which becomes one note.
 				String address = "", msg = "";
-				for (int s = 0; s < smsp.length; s++) {
-					SmsMessage msgs = SmsMessage.createFromPdu((byte[]) smsp[s]);
-					address = msgs.getDisplayOriginatingAddress();
-					msg += msgs.getDisplayMessageBody();
+				for (int s = 0; s < pdus.length; s++) {
+					SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[s]);
+					address = sms.getDisplayOriginatingAddress();
+					msg += sms.getDisplayMessageBody();
 				}
 				// Only texts from a sender whose address contains the user's number become
 				// notes.
@@ -86,9 +86,9 @@ public class SmsReceiver extends BroadcastReceiver
 		Preferences pref = new Preferences(ctx);
 		// Sync runs only while "evsync" is "true", not after the user declined it. It sends this
 		// note first, then a full dump.
-		if("true".equals(pref.get("evsync"))) {
+		if("true".equals(pref.get(Preferences.EVERNOTE_SYNC))) {
 			Intent intent = new Intent(ctx, SaveNoteService.class);
-			intent.putExtra("note", message);
+			intent.putExtra(SaveNoteService.NOTE, message);
 			ctx.startService(intent);
 			saveAllNotes(ctx, db);
 		}
@@ -101,8 +101,8 @@ public class SmsReceiver extends BroadcastReceiver
 		for(Message m: all)
 			msg+=m.getMessage()+"\n";
 		Intent n = new Intent(ctx, SaveNoteService.class);
-		n.putExtra("com.belnomex.evernote.note.title", ctx.getString(R.string.all));
-		n.putExtra("note", msg);
+		n.putExtra(SaveNoteService.NOTE_TITLE, ctx.getString(R.string.all));
+		n.putExtra(SaveNoteService.NOTE, msg);
 		ctx.startService(n);
 	}
 }
