@@ -306,17 +306,17 @@ public class MessagesFragment extends Fragment {
             if (convertView == null) convertView = LayoutInflater.from(getContext()).inflate(R.layout.all_msg_divider, null);
 
             TextView letter = (TextView) convertView.findViewById(R.id.letter);
-            TextView currency = (TextView) convertView.findViewById(R.id.text);
+            TextView category = (TextView) convertView.findViewById(R.id.text);
 
             Header header = (Header) getItem(position);
 
             // The blank header shows "-" and no text.
             if (header.text.trim().length() == 0) {
                 letter.setText("-");
-                currency.setText("");
+                category.setText("");
             } else {
                 letter.setText(header.text.trim());
-                currency.setText("(" + initialMap.forLetter(header.text).toUpperCase() + ")");
+                category.setText("(" + initialMap.forLetter(header.text).toUpperCase() + ")");
             }
 
             return convertView;
@@ -407,8 +407,6 @@ public class MessagesFragment extends Fragment {
             // Any open action mode ends before a button's action runs.
             if (actionMode != null) actionMode.finish();
 
-            AlertDialog dialog;
-
             switch (view.getId()) {
 
                 case R.id.copy:
@@ -468,14 +466,14 @@ public class MessagesFragment extends Fragment {
                     // message text.
                     if (note.isAudio() && note.hasAudioName())
                         forNote.setText(note.getAudioName());
-                    else forNote.setText(((Message) getItem(i)).getTrimmedMessage());
+                    else forNote.setText(note.getTrimmedMessage());
 
                     forNote.setSelection(forNote.getText().length());
 
                     final View cancel = v.findViewById(R.id.cancel);
                     final View save = v.findViewById(R.id.save);
 
-                    final Dialog fDialog = dialog = new AlertDialog.Builder(getContext())
+                    final Dialog editDialog = new AlertDialog.Builder(getContext())
                             .setView(v)
                             .create();
 
@@ -492,7 +490,7 @@ public class MessagesFragment extends Fragment {
                             ((DashboardActivity) getActivity()).saveToEvernote(note.getMessage());
                         }
 
-                        fDialog.dismiss();
+                        editDialog.dismiss();
                         notifyDataSetChanged();
 
                     });
@@ -500,11 +498,11 @@ public class MessagesFragment extends Fragment {
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            fDialog.dismiss();
+                            editDialog.dismiss();
                         }
                     });
 
-                    fDialog.show();
+                    editDialog.show();
 
                     clearSelection();
                     notifyDataSetChanged();
@@ -512,9 +510,9 @@ public class MessagesFragment extends Fragment {
                     break;
 
                 case R.id.delete:
-                    dialog = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.del_note_confirm, "1"))
-                            .setPositiveButton(R.string.yes, (dialog1, which) -> {
+                            .setPositiveButton(R.string.yes, (dialog, which) -> {
 
                                 // The position is read when Yes is pressed, from the tag the
                                 // delete button had when it was clicked.
@@ -592,11 +590,11 @@ public class MessagesFragment extends Fragment {
                     // When playback finishes, all playback state is reset. This also stops the
                     // progress thread, which loops while mediaPlayer is non-null. The player is
                     // released under the lock that the thread reads it under.
-                    mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
+                    mediaPlayer.setOnCompletionListener(player -> {
                         playing = null;
                         synchronized (MessageAdapter.this) {
                             mediaPlayer = null;
-                            mediaPlayer1.release();
+                            player.release();
                         }
 
                         if (seekBar != null)
@@ -611,10 +609,10 @@ public class MessagesFragment extends Fragment {
 
                     // prepareAsync returns at once. Playback and progress polling start only in
                     // this callback.
-                    mediaPlayer.setOnPreparedListener(mediaPlayer12 -> {
+                    mediaPlayer.setOnPreparedListener(player -> {
 
                         prepared = true;
-                        mediaPlayer12.start();
+                        player.start();
 
                         // updates the progress once a second while playing
                         Thread t = new Thread() {
@@ -799,7 +797,7 @@ public class MessagesFragment extends Fragment {
             if (selectedPositions.contains(""+position)) {
                 share.setTag("" + position);
                 share.setOnClickListener(this);
-                ((TextView)v.findViewById(R.id.date)).setSelected(true);
+                v.findViewById(R.id.date).setSelected(true);
 
                 ImageView delete = (ImageView) v.findViewById(R.id.delete);
                 delete.setTag("" + position);
@@ -838,7 +836,7 @@ public class MessagesFragment extends Fragment {
                         play.setOnClickListener(this);
                         seekBar.setTag(m.getAudioFile());
                         // The progress thread updates this bar.
-                        MessagesFragment.MessageAdapter.this.seekBar = seekBar;
+                        MessageAdapter.this.seekBar = seekBar;
                     }
               else {
                   seekBar.setProgress(0);
