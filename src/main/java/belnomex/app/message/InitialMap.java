@@ -74,8 +74,8 @@ public class InitialMap {
 	public String forPos(int position) {
 		if(position == 0)
 			return map[position];
-		// Position n maps to the character 65+n-1: 1 gives "A" and 26 gives "Z".
-		String p = (char)(position+65-1)+"";
+		// Position n maps to the character 'A'+n-1: 1 gives "A" and 26 gives "Z".
+		String p = (char)('A'+position-1)+"";
 		return hmap.get(p);
 	}
 	
@@ -86,9 +86,9 @@ public class InitialMap {
 	/**
 	 * Lookup ignores case. An unknown letter gives "" rather than null.
 	 */
-	public String forLetter(String charAt) {
-		if(hmap.containsKey(charAt.toUpperCase()))
-			return hmap.get(charAt.toUpperCase());
+	public String forLetter(String letter) {
+		if(hmap.containsKey(letter.toUpperCase()))
+			return hmap.get(letter.toUpperCase());
 		return "";
 	}
 
@@ -96,7 +96,7 @@ public class InitialMap {
 	 * Writes only to preferences. The labels in this instance's map stay unchanged until a new
 	 * InitialMap is built.
 	 */
-	public void updateForLetter(String first, String value) {
-		pref.edit().putString(first, value).commit();
+	public void updateForLetter(String letter, String value) {
+		pref.edit().putString(letter, value).commit();
 	}
 }

@@ -146,15 +146,15 @@ public class Message implements DBInfo {
 	}
 
 	@Override
-	public void mapValueOf(String colName, String colMap) {
+	public void mapValueOf(String colName, String value) {
 		if(colName.equals(DB.Table.Message._id.toString()))
-			_id = Integer.parseInt(colMap);
+			_id = Integer.parseInt(value);
 		else if(colName.equals(DB.Table.Message.Date.toString()))
-			date = colMap;
+			date = value;
 		else if(colName.equals(DB.Table.Message.Text.toString()))
-			msg = colMap;
-		else if(colName.equals(DB.Table.Message.IsAudio.toString()) && colMap!=null && !colMap.equals("null"))
-			isAudio = Boolean.parseBoolean(colMap);
+			msg = value;
+		else if(colName.equals(DB.Table.Message.IsAudio.toString()) && value!=null && !value.equals("null"))
+			isAudio = Boolean.parseBoolean(value);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class Message implements DBInfo {
 
 	@Override
 	public String getTable() {
-		return "message";
+		return DB.Table.Name.Message;
 	}
 
 	public static ArrayList<Message> getAll(DB db) {

@@ -11,7 +11,7 @@ public interface DBInfo {
 	HashMap<String, String> getColumnValuesMap();
 
 	/** Sets the field of the column colName from a value read from the database. */
-	void mapValueOf(String colName, String colMap);
+	void mapValueOf(String colName, String value);
 
 	/** A new object of the same type, to read the next row into. */
 	DBInfo clone();

@@ -26,14 +26,14 @@ public abstract class BasicApi {
 	 * Connect timeout in milliseconds (20000 = 20 s). No read timeout is set.
 	 */
 	protected int timeout = 20000;
-	protected DB dbb;
+	protected DB db;
 	protected boolean save = false;
 	protected volatile boolean interrupted = false;
 	
 	public BasicApi() {}
 	
-	public BasicApi(DB dbb) {
-		this.dbb = dbb;
+	public BasicApi(DB db) {
+		this.db = db;
 	}
 
 	public void toBeSaved() {

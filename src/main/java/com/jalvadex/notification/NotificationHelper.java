@@ -46,7 +46,7 @@ public class NotificationHelper {
 			nb.setContentIntent(pi);
 
 		// Actions are added only on API 16 and above.
-		if (SDK_INT >= 16) {
+		if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (actions != null) {
 				for (NotificationAction action : actions) {
 					nb.addAction(action.icon, action.text, action.pi);
@@ -54,7 +54,7 @@ public class NotificationHelper {
 			}
 		}
 		
-		if (SDK_INT <= 16) {
+		if (SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			nb.getNotification();
 		} else {
 			nb.build();
@@ -66,7 +66,7 @@ public class NotificationHelper {
 		}
 
 		// build() on API 16 and above, getNotification() below.
-		Notification n = SDK_INT >= 16 ? nb.build() : nb.getNotification();
+		Notification n = SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? nb.build() : nb.getNotification();
 		// Fixed id 0, so each call replaces the previous notification.
 		nm.notify(0, n);
 	}
