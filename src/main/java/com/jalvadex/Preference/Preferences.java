@@ -34,13 +34,13 @@ public class Preferences {
 	}
     
 	/**
-	 * Keys are prefixed with the file name, e.g. key "sync", fle "notes" gives "notes_sync".
+	 * Keys are prefixed with the file name, e.g. key "sync", file "notes" gives "notes_sync".
 	 */
-	public String get(String key, String fle) {
-		return _preferences.getString(fle + "_" + key, null);
+	public String get(String key, String file) {
+		return _preferences.getString(file + "_" + key, null);
 	}
 	
-	public void set(String key, String fle_name, String value) {
-		set(fle_name + "_" + key, value);
+	public void set(String key, String file, String value) {
+		set(file + "_" + key, value);
 	}	
 }
